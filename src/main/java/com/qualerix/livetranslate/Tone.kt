@@ -1,0 +1,3 @@
+package com.qualerix.livetranslate
+
+enum class Tone { Blank, Old, Recent, Open, Source }

@@ -1,0 +1,5 @@
+package com.qualerix.livetranslate.core;
+
+public final class R {
+    private R() {}
+}
