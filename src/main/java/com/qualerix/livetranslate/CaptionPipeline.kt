@@ -70,9 +70,9 @@ class CaptionPipeline(
             // closedRev is the last closed id, or 0 when nothing is closed.
             CaptionInput(
                 closed = segmenter.closed.map { CaptionEntry(it.src, it.tgt, it.speaker) },
-                partial = partial,
-                partialTr = ent.tgt,
-                closedRev = segmenter.closed.lastOrNull()?.id ?: 0,
+                openSrc = partial,
+                openTgt = ent.tgt,
+                closedCount = segmenter.closed.lastOrNull()?.id ?: 0,
             )
         }
     }
@@ -118,11 +118,11 @@ class CaptionPipeline(
         val res = r.refine(
             RefineRequest(
                 src = entry.src,
-                current = entry.tgt,
-                prevPair = prev?.let { it.src to it.tgt },
+                draft = entry.tgt,
+                prev = prev?.let { it.src to it.tgt },
                 context = ctxEntries.map { it.src to it.tgt },
-                sourceLang = entry.srcLang,
-                targetLang = target,
+                source = entry.srcLang,
+                target = target,
                 situation = situation,
             ),
         )

@@ -47,7 +47,7 @@ class OpenAiRealtimeEngine(
         // The gain is updated from this chunk before it is read, so the new level already applies
         // to these samples.
         agc.update(pcm)
-        val bytes = toLeBytes(resample16to24(pcm), agc.gain)
+        val bytes = resample16to24(pcm).toLeBytes(agc.gain)
         // shed audio under uplink backlog
         if (w.queueSize() > 512_000L) return
         w.send(JSONObject().put("type", "input_audio_buffer.append")

@@ -47,13 +47,23 @@ class Prefs(context: Context) {
     var openaiKey: String
         get() = p.getString("openaiKey", "")!!
         set(v) { p.edit().putString("openaiKey", v).apply() }
+    var geminiKey: String
+        get() = p.getString("geminiKey", "")!!
+        set(v) { p.edit().putString("geminiKey", v).apply() }
+    // Relay server: hands out engine keys when none is stored here.
+    var relayUrl: String
+        get() = p.getString("relayUrl", "")!!
+        set(v) { p.edit().putString("relayUrl", v).apply() }
+    var relayToken: String
+        get() = p.getString("relayToken", "")!!
+        set(v) { p.edit().putString("relayToken", v).apply() }
     /** The link identity (glassesId + pairing), persisted in these prefs. The id is generated on first use.
      */
     val linkStore: GlassesStore
         get() = object : GlassesStore {
             // A new store object is built on each access, but all state lives in the prefs, so
             // every instance returns the same id.
-            override fun getGlassesId(): String {
+            override val glassesId: String get() {
                 val ex = p.getString("linkId", "")!!
                 if (ex.isNotEmpty()) return ex
                 // 8 random bytes become a 16-character hex id, kept until the prefs are cleared.
@@ -61,11 +71,12 @@ class Prefs(context: Context) {
                 p.edit().putString("linkId", id).apply()
                 return id
             }
-            override fun getPairing(): Pairing? = Pairing.decode(p.getString("linkPairing", "")!!)
-            override fun setPairing(v: Pairing?) {
-                // A null pairing is stored as the empty string, the same value as an absent key.
-                p.edit().putString("linkPairing", v?.encode() ?: "").apply()
-            }
+            override var pairing: Pairing?
+                get() = Pairing.decode(p.getString("linkPairing", "")!!)
+                set(v) {
+                    // A null pairing is stored as the empty string, the same value as an absent key.
+                    p.edit().putString("linkPairing", v?.encode() ?: "").apply()
+                }
         }
 }
 

@@ -10,7 +10,7 @@ interface RealtimeEngine {
      */
     fun sendPcm(pcm: ShortArray)
     /** Total bytes sent so far. */
-    fun getBytesSent(): Long
-    fun getGain(): Double
+    val bytesSent: Long
+    val gain: Double
     fun abort()
 }

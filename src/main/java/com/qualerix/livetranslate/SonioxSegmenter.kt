@@ -214,7 +214,7 @@ class SonioxSegmenter(
             id = nextId++,
             src = src,
             tgt = tgt,
-            language = majorityLanguage(segSrc),
+            srcLang = majorityLanguage(segSrc),
             speaker = majoritySpeaker(segSrc),
         )
         closed.add(sentence)

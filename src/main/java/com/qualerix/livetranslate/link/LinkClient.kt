@@ -197,7 +197,7 @@ class LinkClient(
         // one round.
         val tried = HashSet<String>()
         // The route that last worked is the most likely to work again — Bluetooth included.
-        val last = store.lastRoute
+        val last = store.lastRoute ?: ""
         // The sequence is lazy, so Bluetooth lookup and NSD discovery only run when the loop
         // reaches them.
         if (last.startsWith("bt:")) {

@@ -66,7 +66,7 @@ object FileTranscribe {
         var turnSpk: String? = null // 현재 발화 턴의 화자
         // feedEnd fires inside onTokens or flush. Clearing openAt lets the next append set a fresh
         // start.
-        val seg = SonioxSegmenter(autoTranslation = true, feedEnd = {
+        val seg = SonioxSegmenter(translating = true, onClosed = {
             closed.add(Closed(it, openAt ?: 0L)); openAt = null
         })
         fun finishTurn() {
