@@ -7,6 +7,7 @@ package com.qualerix.livetranslate.stubs
 
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.Rect
 import android.graphics.pdf.PdfDocument
 import java.io.OutputStream
 import org.robolectric.annotation.Implementation
@@ -19,6 +20,8 @@ class ShadowPdfDocument {
     /** A canvas that keeps every text run drawn on it, in order. */
     class RecordingCanvas : Canvas() {
         val texts = mutableListOf<String>()
+        // Layout.draw only draws the lines inside the clip; the page keeps no clip of its own.
+        override fun getClipBounds(bounds: Rect): Boolean { bounds.set(0, 0, Int.MAX_VALUE / 2, Int.MAX_VALUE / 2); return true }
         override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts += text }
         override fun drawText(text: String, start: Int, end: Int, x: Float, y: Float, paint: Paint) {
             texts += text.substring(start, end)
