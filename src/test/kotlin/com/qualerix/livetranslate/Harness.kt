@@ -34,3 +34,13 @@ object Harness {
         fail("timed out waiting for $what")
     }
 }
+
+/** The first button under [root] whose label is [label], clicked. */
+fun android.view.View.click(label: String) {
+    fun find(v: android.view.View): android.widget.Button? = when {
+        v is android.widget.Button && v.text.toString() == label && v.isShown -> v
+        v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        else -> null
+    }
+    (find(this) ?: org.junit.Assert.fail("no button $label") as Nothing).performClick()
+}

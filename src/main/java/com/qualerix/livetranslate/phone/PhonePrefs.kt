@@ -3,6 +3,8 @@ package com.qualerix.livetranslate.phone
 import android.content.Context
 import com.qualerix.livetranslate.EngineKind
 import com.qualerix.livetranslate.Mode
+import com.qualerix.livetranslate.link.Pairing
+import com.qualerix.livetranslate.link.PhoneLinkStore
 
 /**
  * 폰 UI 설정 저장.
@@ -109,6 +111,17 @@ class PhonePrefs(context: Context) {
             val e = p.edit()
             v.forEach { (k, h) -> e.putString("checked_$k", h) }
             e.apply()
+        }
+
+    /** 안경 짝 정보와 마지막 경로. */
+    val linkStore: PhoneLinkStore
+        get() = object : PhoneLinkStore {
+            override var pairing: Pairing?
+                get() = Pairing.decode(p.getString("linkPairing", "")!!)
+                set(v) { p.edit().putString("linkPairing", v?.encode() ?: "").apply() }
+            override var lastRoute: String?
+                get() = p.getString("linkRoute", null)
+                set(v) { p.edit().putString("linkRoute", v).apply() }
         }
 
     companion object {
