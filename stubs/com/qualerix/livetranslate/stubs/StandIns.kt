@@ -36,7 +36,7 @@ object StandIns {
     const val GEMINI_KEY = "gemini-stand-in-key"
     const val RELAY_TOKEN = "relay-stand-in-token"
     /** Requests the Soniox REST stand-in takes in one second before it answers 429. */
-    const val REST_RATE = 3
+    const val REST_RATE = 2
 
     private const val STARTED = "livetranslate.stubs.relay"
     private const val CONTROL = "livetranslate.stubs.control"

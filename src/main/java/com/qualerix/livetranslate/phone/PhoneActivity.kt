@@ -68,6 +68,7 @@ class PhoneActivity : Activity(), LiveSession.Listener, LinkClient.Listener {
     private var live: Pair<CaptionPipeline, TranscriptStore.Transcript>? = null
     private var ended: CaptionPipeline? = null
     private var fileApi: FileTranscribe.Api? = null
+    @Volatile private var fileCancelled = false
     private var offered: Pair<String, String>? = null
     /** 안경이 마지막으로 알려 준 상태. */
     var glassesState = ""; private set
@@ -255,7 +256,7 @@ class PhoneActivity : Activity(), LiveSession.Listener, LinkClient.Listener {
         when (name) {
             "keys" -> keysPanel()
             "transcripts" -> listPanel()
-            "file" -> panel.addView(button("취소") { fileApi?.cancel() })
+            "file" -> panel.addView(button("취소") { fileCancelled = true; fileApi?.cancel() })
             "glasses" -> glassesPanel()
             "calendar" -> calendarPanel()
         }
@@ -321,7 +322,7 @@ class PhoneActivity : Activity(), LiveSession.Listener, LinkClient.Listener {
     }
 
     /** 기록 하나: 본문, 제목·화자 이름 고치기, 텍스트·PDF 공유, 삭제. */
-    fun openTranscript(id: String) {
+    private fun openTranscript(id: String) {
         val tr = store.load(id) ?: return
         panel.removeAllViews()
         val title = edit("제목", tr.title)
@@ -364,6 +365,7 @@ class PhoneActivity : Activity(), LiveSession.Listener, LinkClient.Listener {
         else FileTranscribe.Endpoint.relay(prefs.relayUrl, prefs.relayToken)
         val api = FileTranscribe.Api(session.http, ep, onBackoff = { ms -> say("요청 한도 · ${ms / 1000}초 기다리는 중") })
         fileApi = api
+        fileCancelled = false
         val target = session.control.target
         val ctx = session.control.ctx
         thread(name = "file-transcribe") {
@@ -394,10 +396,8 @@ class PhoneActivity : Activity(), LiveSession.Listener, LinkClient.Listener {
                 store.save(tr)
                 runOnUiThread { if (tr.sentences.isNotEmpty()) title(tr) }
                 say("완료 · 문장 ${sentences.size}개")
-            } catch (e: InterruptedIOException) {
-                say("취소했어요")
             } catch (e: Exception) {
-                say(e.message ?: e.javaClass.simpleName)
+                say(if (fileCancelled || e is InterruptedIOException) "취소했어요" else e.message ?: e.javaClass.simpleName)
             } finally {
                 if (jobId.isNotEmpty()) api.deleteTranscription(jobId)
                 if (fileId.isNotEmpty()) api.deleteFile(fileId)
