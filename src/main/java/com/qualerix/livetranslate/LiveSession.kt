@@ -47,7 +47,7 @@ class LiveSession(
 
     fun start() = run(if (control.mic) listOf(Effect.MicOn) else emptyList())
 
-    fun set(m: Mode, t: String, c: String) = run(control.userSet(m, t, c))
+    fun set(m: Mode, t: String, c: String) = run(control.userSet(m, t, c) + control.syncPhone())
 
     fun phone(connected: Boolean) =
         run((if (connected) control.phoneConnect() else control.phoneDrop()) + control.syncPhone())
