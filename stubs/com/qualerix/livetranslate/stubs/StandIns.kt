@@ -97,7 +97,7 @@ object StandIns {
         private val sockets = Collections.synchronizedSet(HashSet<WebSocket>())
         private val files = ConcurrentHashMap<String, ByteArray>()
         private val jobs = ConcurrentHashMap<String, Job>()
-        private val recent = ArrayDeque<Long>()
+        private val rates = ConcurrentHashMap<String, ArrayDeque<Long>>()
 
         private class Job(val fileId: String, val cfg: JSONObject) { var polls = 0 }
 
@@ -144,6 +144,8 @@ object StandIns {
         // ── Soniox REST ──
 
         private fun sonioxRest(r: RecordedRequest, path: String): MockResponse {
+            // The rate is counted per caller: its key, or the relay's token.
+            val recent = rates.getOrPut(r.getHeader("Authorization") ?: r.getHeader("x-relay-token").orEmpty()) { ArrayDeque() }
             synchronized(recent) {
                 val now = System.currentTimeMillis()
                 while (recent.isNotEmpty() && now - recent.first() >= 1000) recent.removeFirst()

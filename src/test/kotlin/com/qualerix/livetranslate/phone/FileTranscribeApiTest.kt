@@ -21,7 +21,7 @@ class FileTranscribeApiTest {
     @Test fun rateLimitIsWaitedOutThenSucceeds() {
         StandIns.start()
         val backoffs = mutableListOf<Long>()
-        val api = FileTranscribe.Api(http, FileTranscribe.Endpoint.direct(StandIns.SONIOX_KEY),
+        val api = FileTranscribe.Api(http, FileTranscribe.Endpoint.relay(StandIns.relayUrl, StandIns.RELAY_TOKEN),
             FileTranscribeThrottle(spacingMs = 0), onBackoff = { backoffs += it })
         val wav = Harness.tones(3000)
         val file = api.upload("a.wav", wav.size.toLong(), "audio/wav", { wav.inputStream() }, {})
