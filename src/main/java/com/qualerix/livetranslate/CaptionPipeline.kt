@@ -67,7 +67,7 @@ class CaptionPipeline(
             // Empty parts are dropped: "Hello" and "" give "Hello".
             val partial = listOf(ent.src, ent.srcTentative)
                 .filter { it.isNotEmpty() }.joinToString(" ")
-            // closedRev is the last closed id, or 0 when nothing is closed.
+            // closedCount is the last closed id, or 0 when nothing is closed.
             CaptionInput(
                 closed = segmenter.closed.map { CaptionEntry(it.src, it.tgt, it.speaker) },
                 openSrc = partial,

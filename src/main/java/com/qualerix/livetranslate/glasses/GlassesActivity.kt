@@ -14,7 +14,6 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.qualerix.livetranslate.CaptionLine
-import com.qualerix.livetranslate.CaptionPipeline
 import com.qualerix.livetranslate.Conn
 import com.qualerix.livetranslate.DisplaySettings
 import com.qualerix.livetranslate.EngineKind
@@ -106,8 +105,6 @@ class GlassesActivity : Activity(), LiveSession.Listener, LinkServer.Listener {
         server.send(JSONObject().put("type", "state").put("mode", state.mode.name)
             .put("target", state.target).put("ctx", state.ctx))
     }
-
-    override fun onEnded(pipeline: CaptionPipeline) {}
 
     private fun set(m: Mode, t: String, c: String) {
         session.set(m, t, c)
