@@ -56,7 +56,7 @@ class GlassesActivity : Activity(), LiveSession.Listener, LinkServer.Listener {
         }
         setContentView(FrameLayout(this).apply {
             setBackgroundColor(Color.BLACK)
-            addView(box, FrameLayout.LayoutParams(-1, -1, Gravity.BOTTOM))
+            addView(box, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
         })
         applyFont()
         session = LiveSession(this, prefs.mode, prefs.target, prefs.ctx, {

@@ -19,6 +19,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -142,9 +143,13 @@ class PhoneActivity : Activity(), LiveSession.Listener, LinkClient.Listener {
         text = label; isAllCaps = false; setOnClickListener { onClick() }
     }
 
-    private fun row(vararg views: View) = LinearLayout(this).apply { views.forEach { addView(it) } }
+    private fun row(vararg views: View) = HorizontalScrollView(this).apply {
+        addView(LinearLayout(this@PhoneActivity).apply { views.forEach { addView(it) } })
+    }
 
-    private fun edit(hint: String, value: String) = EditText(this).apply { this.hint = hint; setText(value); setSingleLine() }
+    private fun edit(hint: String, value: String) = EditText(this).apply {
+        this.hint = hint; setText(value); setSingleLine(); minEms = 8
+    }
 
     private fun buildControls() {
         controls.removeAllViews()
