@@ -39,6 +39,7 @@ class LiveSession(
     private var kind = EngineKind.Soniox
     private var engine: RealtimeEngine? = null
     private var mic: AudioCapture? = null
+    private var stopped = false
 
     /** 지금 세션의 문장들 (연결 전엔 null). */
     var pipeline: CaptionPipeline? = null; private set
@@ -53,6 +54,7 @@ class LiveSession(
         run((if (connected) control.phoneConnect() else control.phoneDrop()) + control.syncPhone())
 
     fun stop() {
+        stopped = true
         stopMic()
         closeEngine()
         io.shutdownNow()
@@ -64,6 +66,8 @@ class LiveSession(
         layout.build(pipeline?.snapshot() ?: CaptionInput(emptyList(), "", "", 0), control.mode, budget, maxLines)
 
     private fun run(effects: List<Effect>) {
+        // A key or socket callback that lands after stop() starts nothing.
+        if (stopped) return
         for (e in effects) when (e) {
             is Effect.FetchKey -> fetch(e.gen)
             is Effect.Connect -> connect(e.gen, e.cfg)
