@@ -105,7 +105,7 @@ class PhoneActivity : Activity(), LiveSession.Listener, LinkClient.Listener {
         session.layout.hideEcho = pp.hideSameLanguage
         link = LinkClient(this, pp.linkStore, this)
         buildControls()
-        askMic()
+        askPermissions(calendar = true)
         session.start()
         if (pp.linkStore.pairing != null) link.start()
         if (!pp.onboarded) queue.open("keys")
@@ -192,20 +192,27 @@ class PhoneActivity : Activity(), LiveSession.Listener, LinkClient.Listener {
         pp.mode = m; pp.target = t; pp.ctx = c
         if (m != Mode.Off) pp.lastActiveMode = m
         if (c.isNotEmpty()) pp.recentCtx = listOf(c) + (pp.recentCtx - c)
-        askMic()
+        askPermissions()
         sendSet()
         buildControls()
     }
 
-    private fun askMic() {
-        if (session.control.mode == Mode.Off) return
-        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQ_MIC)
-        }
+    /** 모드가 마이크를 쓰면 마이크 권한을, [calendar] 면 (calendarOn 일 때) 일정 권한도 묻는다. */
+    private fun askPermissions(calendar: Boolean = false) {
+        val want = listOfNotNull(
+            Manifest.permission.RECORD_AUDIO.takeIf { session.control.mode != Mode.Off },
+            Manifest.permission.READ_CALENDAR.takeIf { calendar && pp.calendarOn },
+        ).filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (want.isNotEmpty()) requestPermissions(want.toTypedArray(), REQ_PERMISSIONS)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == REQ_MIC && grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) pp.micDenials += 1
+        if (requestCode != REQ_PERMISSIONS) return
+        permissions.forEachIndexed { i, name ->
+            val granted = grantResults.getOrNull(i) == PackageManager.PERMISSION_GRANTED
+            if (name == Manifest.permission.RECORD_AUDIO && !granted) pp.micDenials += 1
+            if (name == Manifest.permission.READ_CALENDAR && granted) offerCalendar()
+        }
     }
 
     // ── live ──
@@ -485,7 +492,7 @@ class PhoneActivity : Activity(), LiveSession.Listener, LinkClient.Listener {
     }
 
     companion object {
-        const val REQ_MIC = 1
+        const val REQ_PERMISSIONS = 1
         const val REQ_FILE = 2
     }
 }

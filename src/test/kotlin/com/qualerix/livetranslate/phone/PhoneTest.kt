@@ -61,6 +61,16 @@ class PhoneTest {
         })
     }
 
+    @Test fun micDenialIsCounted() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val a = launch()
+        val asked = shadowOf(a).lastRequestedPermission
+        assertTrue(Manifest.permission.RECORD_AUDIO in asked.requestedPermissions)
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { android.content.pm.PackageManager.PERMISSION_DENIED })
+        assertEquals(1, a.pp.micDenials)
+    }
+
     @Test fun keyChecksShowTheirMessagesAndStoreTheKey() {
         val a = launch { _, pp -> pp.engine = EngineKind.OpenAI; pp.direct = true }
         assertEquals("keys", a.queue.current)
