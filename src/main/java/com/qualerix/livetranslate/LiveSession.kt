@@ -36,7 +36,8 @@ class LiveSession(
     private val main = Handler(Looper.getMainLooper())
     private val io = Executors.newSingleThreadExecutor()
     private var key: KeyResult.Ok? = null
-    private var kind = EngineKind.Soniox
+    /** The engine and keys the current key was fetched with. */
+    private var fetched: Source? = null
     private var engine: RealtimeEngine? = null
     private var mic: AudioCapture? = null
     private var stopped = false
@@ -60,6 +61,10 @@ class LiveSession(
         io.shutdownNow()
         main.removeCallbacksAndMessages(null)
     }
+
+    /** 상태 줄: 모드 · 연결 상태 · (살아 있지 않으면) 마지막 이유. */
+    fun status(): String = listOf(modeLabel(control.mode), control.conn.name, reason.takeIf { control.conn != Conn.Live }.orEmpty())
+        .filter { it.isNotEmpty() }.joinToString(" · ")
 
     /** 화면에 보일 자막 줄. */
     fun rows(budget: Int, maxLines: Int): List<CaptionLine> =
@@ -87,7 +92,7 @@ class LiveSession(
             val r = EngineCredentials.fetch(http, s.kind, s.key, s.relayUrl, s.relayToken)
             main.post {
                 when (r) {
-                    is KeyResult.Ok -> { key = r; kind = s.kind; run(control.keyOk(g)) }
+                    is KeyResult.Ok -> { key = r; fetched = s; run(control.keyOk(g)) }
                     is KeyResult.Fail -> { reason = r.reason; run(control.keyFail(g)) }
                     is KeyResult.Fatal -> { reason = r.reason; run(control.keyFatal(g)) }
                 }
@@ -98,13 +103,13 @@ class LiveSession(
     private fun connect(g: Int, cfg: Cfg) {
         closeEngine()
         val k = key ?: return
+        val s = fetched ?: return
         val p = CaptionPipeline(cfg.tr, cfg.target, EngineOptions.diarize) { main.post { listener.onChange() } }
-        val openai = source().openaiKey
-        if (cfg.tr && openai.isNotEmpty()) p.refiner = OpenAiRefiner(http, openai)
+        if (cfg.tr && s.openaiKey.isNotEmpty()) p.refiner = OpenAiRefiner(http, s.openaiKey)
         p.situation = Situation.decode(cfg.ctx).text
         pipeline = p
         layout.reset()
-        engine = Engines.create(kind, http, cfg, p::onTokens,
+        engine = Engines.create(s.kind, http, cfg, p::onTokens,
             onOpen = { main.post { reason = ""; run(control.open(g)) } },
             onFatal = { r -> main.post { reason = r; run(control.keyFatal(g)) } },
             onDrop = { r -> main.post { reason = r; run(control.drop(g)) } },

@@ -14,7 +14,6 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.qualerix.livetranslate.CaptionLine
-import com.qualerix.livetranslate.Conn
 import com.qualerix.livetranslate.DisplaySettings
 import com.qualerix.livetranslate.EngineKind
 import com.qualerix.livetranslate.GlassesState
@@ -23,7 +22,6 @@ import com.qualerix.livetranslate.Mode
 import com.qualerix.livetranslate.Prefs
 import com.qualerix.livetranslate.Tone
 import com.qualerix.livetranslate.link.LinkServer
-import com.qualerix.livetranslate.modeLabel
 import org.json.JSONObject
 
 /**
@@ -83,9 +81,7 @@ class GlassesActivity : Activity(), LiveSession.Listener, LinkServer.Listener {
         captions.text = SpannableStringBuilder().apply {
             session.rows(budget, lines).forEachIndexed { i, row -> if (i > 0) append('\n'); line(row) }
         }
-        val c = session.control
-        status.text = listOf(modeLabel(c.mode), c.conn.name, session.reason.takeIf { c.conn != Conn.Live }.orEmpty())
-            .filter { it.isNotEmpty() }.joinToString(" · ")
+        status.text = session.status()
     }
 
     private fun SpannableStringBuilder.line(row: CaptionLine) {

@@ -25,7 +25,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import com.qualerix.livetranslate.CaptionPipeline
-import com.qualerix.livetranslate.Conn
 import com.qualerix.livetranslate.EngineKind
 import com.qualerix.livetranslate.EngineOptions
 import com.qualerix.livetranslate.LiveSession
@@ -227,9 +226,7 @@ class PhoneActivity : Activity(), LiveSession.Listener, LinkClient.Listener {
         val rows = session.rows((w / (captions.textSize * 0.55f)).toInt().coerceAtLeast(8),
             (h / captions.lineHeight.coerceAtLeast(1)).coerceIn(1, 12))
         captions.text = rows.joinToString("\n") { it.text.ifEmpty { it.speaker } }
-        val c = session.control
-        status.text = listOf(pp.engine.label, modeLabel(c.mode), c.conn.name, session.reason.takeIf { c.conn != Conn.Live }.orEmpty())
-            .filter { it.isNotEmpty() }.joinToString(" · ")
+        status.text = "${pp.engine.label} · ${session.status()}"
         session.pipeline?.takeIf { it !== ended }?.let { record(it) }
     }
 
