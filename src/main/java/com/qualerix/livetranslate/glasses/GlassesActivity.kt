@@ -21,6 +21,7 @@ import com.qualerix.livetranslate.LiveSession
 import com.qualerix.livetranslate.Mode
 import com.qualerix.livetranslate.Prefs
 import com.qualerix.livetranslate.Tone
+import com.qualerix.livetranslate.link.LinkConst
 import com.qualerix.livetranslate.link.LinkServer
 import org.json.JSONObject
 
@@ -38,6 +39,7 @@ class GlassesActivity : Activity(), LiveSession.Listener, LinkServer.Listener {
     private lateinit var box: LinearLayout
     private var downX = 0f
     private var downY = 0f
+    private var pairCode: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -81,7 +83,17 @@ class GlassesActivity : Activity(), LiveSession.Listener, LinkServer.Listener {
         captions.text = SpannableStringBuilder().apply {
             session.rows(budget, lines).forEachIndexed { i, row -> if (i > 0) append('\n'); line(row) }
         }
-        status.text = session.status()
+        status.text = listOfNotNull(session.status(), server.connectedVia?.let { "폰 연결됨 · $it" }).joinToString(" · ")
+        showCode()
+    }
+
+    /** 짝짓기 코드 곁에, 폰이 찾아올 Wi-Fi 주소와 블루투스 대기를 보인다. */
+    private fun showCode() {
+        val port = server.tcpPort.takeIf { it != 0 && it != LinkConst.TCP_PORT }?.let { ":$it" }.orEmpty()
+        code.text = pairCode?.let { c ->
+            (listOf("폰 연결 $c") + server.addresses().map { it + port } + listOfNotNull("블루투스 대기".takeIf { server.bluetoothListening }))
+                .joinToString(" · ")
+        }.orEmpty()
     }
 
     private fun SpannableStringBuilder.line(row: CaptionLine) {
@@ -110,7 +122,10 @@ class GlassesActivity : Activity(), LiveSession.Listener, LinkServer.Listener {
 
     // ── link ──
 
-    override fun onCode(code: String?) = runOnUiThread { this.code.text = code?.let { "폰 연결 $it" }.orEmpty() }
+    override fun onCode(code: String?) = runOnUiThread { pairCode = code; showCode() }
+
+    /** 서버가 포트·블루투스 대기·연결을 알릴 때마다 코드 줄을 새로 쓴다. */
+    override fun onLog(text: String) = runOnUiThread { showCode() }
 
     override fun onPeer(connected: Boolean, via: String) = runOnUiThread { session.phone(connected) }
 

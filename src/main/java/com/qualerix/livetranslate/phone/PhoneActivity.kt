@@ -49,7 +49,7 @@ fun Mode.phoneLabel() = when (this) {
 
 /**
  * 폰 화면 — 코드로 만든 평범한 뷰 한 장. 위: 조작 패널(접기 가능), 가운데: 자막, 아래: 상태 줄.
- * 키·기록·파일·안경·일정 창은 [OverlayQueue] 로 한 번에 하나만 연다.
+ * 키·기록·파일·안경·설정·일정 창은 [OverlayQueue] 로 한 번에 하나만 연다.
  */
 class PhoneActivity : Activity(), LiveSession.Listener, LinkClient.Listener {
     lateinit var prefs: Prefs
@@ -70,6 +70,8 @@ class PhoneActivity : Activity(), LiveSession.Listener, LinkClient.Listener {
     private var fileApi: FileTranscribe.Api? = null
     @Volatile private var fileCancelled = false
     private var offered: Pair<String, String>? = null
+    /** 링크가 마지막으로 알린 줄 — 세션 줄 아래에 남는다. */
+    private var linkLine = ""
     /** 안경이 마지막으로 알려 준 상태. */
     var glassesState = ""; private set
 
@@ -78,12 +80,7 @@ class PhoneActivity : Activity(), LiveSession.Listener, LinkClient.Listener {
         prefs = Prefs(this)
         pp = PhonePrefs(this)
         store = TranscriptStore(File(filesDir, "transcripts"))
-        requestedOrientation = when (pp.orientation) {
-            "portrait" -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            "landscape" -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-            else -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-        }
-        if (pp.keepScreenOn) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        applyScreen()
         captions = TextView(this).apply { gravity = Gravity.BOTTOM }
         status = TextView(this).apply { textSize = 12f }
         controls = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
@@ -123,6 +120,17 @@ class PhoneActivity : Activity(), LiveSession.Listener, LinkClient.Listener {
         super.onDestroy()
     }
 
+    /** 저장된 화면 방향과 화면 켜 두기를 창에 건다. */
+    private fun applyScreen() {
+        requestedOrientation = when (pp.orientation) {
+            "portrait" -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            "landscape" -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+            else -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        }
+        if (pp.keepScreenOn) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    }
+
     private fun source(): LiveSession.Source {
         val kind = pp.engine
         return LiveSession.Source(kind, if (pp.direct) keyOf(kind) else "", prefs.relayUrl, prefs.relayToken, prefs.openaiKey)
@@ -155,7 +163,7 @@ class PhoneActivity : Activity(), LiveSession.Listener, LinkClient.Listener {
         controls.setPadding(dp(12f), dp(8f), dp(12f), dp(4f))
         controls.addView(row(
             button("키") { queue.open("keys") }, button("기록") { queue.open("transcripts") },
-            button("파일") { pickFile() }, button("안경") { queue.open("glasses") },
+            button("파일") { pickFile() }, button("안경") { queue.open("glasses") }, button("설정") { queue.open("settings") },
             button(if (pp.panelCollapsed) "펼치기" else "접기") { pp.panelCollapsed = !pp.panelCollapsed; buildControls() },
         ))
         if (pp.panelCollapsed) return
@@ -226,7 +234,7 @@ class PhoneActivity : Activity(), LiveSession.Listener, LinkClient.Listener {
         val rows = session.rows((w / (captions.textSize * 0.55f)).toInt().coerceAtLeast(8),
             (h / captions.lineHeight.coerceAtLeast(1)).coerceIn(1, 12))
         captions.text = rows.joinToString("\n") { it.text.ifEmpty { it.speaker } }
-        status.text = "${pp.engine.label} · ${session.status()}"
+        showStatus()
         session.pipeline?.takeIf { it !== ended }?.let { record(it) }
     }
 
@@ -268,6 +276,7 @@ class PhoneActivity : Activity(), LiveSession.Listener, LinkClient.Listener {
             "file" -> panel.addView(button("취소") { fileCancelled = true; fileApi?.cancel() })
             "glasses" -> glassesPanel()
             "calendar" -> calendarPanel()
+            "settings" -> settingsPanel()
         }
         panel.addView(panelMessage)
         panel.addView(button("닫기") { close(name) })
@@ -318,6 +327,23 @@ class PhoneActivity : Activity(), LiveSession.Listener, LinkClient.Listener {
         EngineKind.Soniox -> prefs.sonioxKey = key
         EngineKind.OpenAI -> prefs.openaiKey = key
         EngineKind.Gemini -> prefs.geminiKey = key
+    }
+
+    private fun settingsPanel() {
+        fun check(label: String, on: Boolean, set: (Boolean) -> Unit) = panel.addView(CheckBox(this).apply {
+            text = label; isChecked = on; setOnCheckedChangeListener { _, v -> set(v) }
+        })
+        check("화면 켜 두기", pp.keepScreenOn) { pp.keepScreenOn = it; applyScreen() }
+        check("같은 언어 줄 숨기기", pp.hideSameLanguage) { pp.hideSameLanguage = it; session.layout.hideEcho = it; onChange() }
+        check("일정을 상황으로 제안", pp.calendarOn) { pp.calendarOn = it; if (it) { askPermissions(calendar = true); offerCalendar() } }
+        check("종일 일정 건너뛰기", pp.skipAllDay) { pp.skipAllDay = it }
+        check("LLM 으로 기록 제목", pp.titleLlm) { pp.titleLlm = it }
+        val keys = ORIENTATIONS.keys.toList()
+        panel.addView(button("화면 방향: ${ORIENTATIONS[pp.orientation] ?: pp.orientation}") {
+            pp.orientation = keys[(keys.indexOf(pp.orientation) + 1) % keys.size]
+            applyScreen()
+            show("settings")
+        })
     }
 
     private fun listPanel() {
@@ -428,8 +454,14 @@ class PhoneActivity : Activity(), LiveSession.Listener, LinkClient.Listener {
         panel.addView(TextView(this).apply { text = glassesState })
     }
 
+    private fun showStatus() {
+        status.text = listOf("${pp.engine.label} · ${session.status()}", linkLine).filter { it.isNotEmpty() }.joinToString("\n")
+    }
+
+    private fun linkSays(text: String) { linkLine = text; showStatus() }
+
     override fun onConnected(via: String) = runOnUiThread {
-        status.text = "안경 연결됨 · $via"
+        linkSays("안경 연결됨 · $via")
         sendKeys()
         sendSet()
     }
@@ -440,16 +472,16 @@ class PhoneActivity : Activity(), LiveSession.Listener, LinkClient.Listener {
                 runCatching { modeLabel(Mode.valueOf(msg.optString("mode"))) }.getOrDefault(msg.optString("mode")),
                 msg.optString("target"), msg.optString("ctx"),
             ).filter { it.isNotEmpty() }.joinToString(" · ")
-            status.text = glassesState
+            linkSays(glassesState)
         }
     }
 
-    override fun onDisconnected() = runOnUiThread { status.text = "안경 연결 끊김" }
+    override fun onDisconnected() = runOnUiThread { linkSays("안경 연결 끊김") }
 
-    override fun onStatus(text: String) = runOnUiThread { status.text = text }
+    override fun onStatus(text: String) = runOnUiThread { linkSays(text) }
 
     override fun onFatal(reason: String, text: String) = runOnUiThread {
-        status.text = text
+        linkSays(text)
         panelMessage.text = text
     }
 
@@ -491,5 +523,6 @@ class PhoneActivity : Activity(), LiveSession.Listener, LinkClient.Listener {
     companion object {
         const val REQ_PERMISSIONS = 1
         const val REQ_FILE = 2
+        private val ORIENTATIONS = linkedMapOf("auto" to "자동", "portrait" to "세로", "landscape" to "가로")
     }
 }

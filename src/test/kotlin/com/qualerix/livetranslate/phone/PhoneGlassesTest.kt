@@ -3,9 +3,11 @@ package com.qualerix.livetranslate.phone
 import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.pm.ActivityInfo
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.CalendarContract
+import android.view.WindowManager
 import android.widget.EditText
 import com.qualerix.livetranslate.Harness
 import com.qualerix.livetranslate.Mode
@@ -13,6 +15,7 @@ import com.qualerix.livetranslate.Prefs
 import com.qualerix.livetranslate.click
 import com.qualerix.livetranslate.glasses.GlassesActivity
 import com.qualerix.livetranslate.link.LinkHandshake
+import com.qualerix.livetranslate.stubs.StandIns
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -41,10 +44,13 @@ class PhoneGlassesTest {
     }
 
     @Test fun phonePairsWithTheGlassesCodeAndResumesAfterARestart() {
-        Prefs(app).mode = Mode.Off
+        StandIns.start()
+        Harness.replay(app.filesDir, 3000, 6000, 3000, 6000)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        Prefs(app).apply { mode = Mode.Off; sonioxKey = StandIns.SONIOX_KEY }
         val glasses = launch(GlassesActivity::class.java)
         Harness.waitFor(what = "code and port") { glasses.code.text.isNotEmpty() && glasses.server.tcpPort > 0 }
-        val code = glasses.code.text.takeLast(6).toString()
+        val code = Regex("폰 연결 (\\d{6})").find(glasses.code.text)!!.groupValues[1]
         val address = "127.0.0.1:${glasses.server.tcpPort}"
         var p = phone()
 
@@ -60,6 +66,10 @@ class PhoneGlassesTest {
         connect(code)
         Harness.waitFor(what = "glasses state on the phone") { p.glassesState.contains("받아쓰기") }
         assertEquals(Mode.Dictation, glasses.session.control.mode)
+        Harness.waitFor(what = "phone on the glasses' status") { glasses.status.text.contains("폰 연결됨 · ") }
+        val shown = p.captions.text.toString()
+        Harness.waitFor(what = "new phone captions") { p.captions.text.toString() != shown }
+        assertTrue(p.status.text.toString(), p.status.text.contains(p.glassesState))
         assertTrue(p.pp.linkStore.pairing != null)
 
         controllers.remove(controllers.last().also { it.pause().stop().destroy() })
@@ -79,6 +89,23 @@ class PhoneGlassesTest {
         override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
         companion object { var events = listOf<Array<Any>>() }
+    }
+
+    @Test fun settingsApplyAtOnce() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR)
+        Robolectric.setupContentProvider(Calendar::class.java, CalendarContract.AUTHORITY)
+        Calendar.events = emptyList()
+        val p = phone()
+        p.window.decorView.click("설정")
+        p.panel.click("화면 켜 두기")
+        assertEquals(0, p.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        p.panel.click("화면 방향: 자동")
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, p.requestedOrientation)
+        p.panel.click("일정을 상황으로 제안")
+        p.panel.click("닫기")
+        Calendar.events = listOf(arrayOf("10", "주간 회의", 0))
+        controllers.single().pause().resume()
+        assertNull(p.queue.current)
     }
 
     @Test fun ongoingEventIsOfferedOnceAndAllDayIsSkipped() {
