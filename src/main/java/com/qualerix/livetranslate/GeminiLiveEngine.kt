@@ -63,12 +63,7 @@ class GeminiLiveEngine(
                 override fun onMessage(webSocket: WebSocket, bytes: okio.ByteString) = handle(bytes.utf8())
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                     if (closedByUs) return
-                    val code = response?.code ?: 0
-                    val reason = "gemini ws ${if (code > 0) "$code " else ""}${t.message ?: t.javaClass.simpleName}"
-                    when (code) {
-                        400, 401, 403, 404 -> onFatal(reason)
-                        else -> onDrop(reason)
-                    }
+                    wsFailure("gemini", t, response, onFatal, onDrop)
                 }
                 // The server closes with 1008 on a bad key or model; before setup completes any
                 // close is fatal.

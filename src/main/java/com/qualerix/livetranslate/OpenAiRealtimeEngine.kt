@@ -78,14 +78,9 @@ class OpenAiRealtimeEngine(
                 // there was no HTTP response, as on a network loss, and is treated as a drop.
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                     if (closedByUs) return
-                    val code = response?.code ?: 0
                     // For example "openai ws 401 <message>", or "openai ws <message>" when there
                     // is no response.
-                    val reason = "openai ws ${if (code > 0) "$code " else ""}${t.message ?: t.javaClass.simpleName}"
-                    when (code) {
-                        400, 401, 403, 404 -> onFatal(reason)
-                        else -> onDrop(reason)
-                    }
+                    wsFailure("openai", t, response, onFatal, onDrop)
                 }
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     if (!closedByUs) onDrop("openai closed $code $reason")

@@ -84,7 +84,6 @@ class GlassesActivity : Activity(), LiveSession.Listener, LinkServer.Listener {
             session.rows(budget, lines).forEachIndexed { i, row -> if (i > 0) append('\n'); line(row) }
         }
         status.text = listOfNotNull(session.status(), server.connectedVia?.let { "폰 연결됨 · $it" }).joinToString(" · ")
-        showCode()
     }
 
     /** 짝짓기 코드 곁에, 폰이 찾아올 Wi-Fi 주소와 블루투스 대기를 보인다. */
