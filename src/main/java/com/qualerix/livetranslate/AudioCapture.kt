@@ -54,9 +54,10 @@ class AudioCapture(private val replayFile: File? = null, private val onChunk: (S
         thread = Thread({
             // 讀整個檔為 int16 PCM，循環送入
             val bytes = file.readBytes()
-            val all = ShortArray(bytes.size / 2)
-            // Whole file is taken as raw little-endian samples; an odd trailing byte is dropped.
-            ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(all)
+            val all = ShortArray(maxOf(bytes.size / 2, CHUNK))
+            // Whole file is taken as raw little-endian samples; an odd trailing byte is dropped, and
+            // a file shorter than CHUNK is padded with silence.
+            ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(all, 0, bytes.size / 2)
             var pos = 0
             while (running) {
                 // Wraps to the start, skipping a tail shorter than CHUNK.

@@ -178,7 +178,12 @@ class CaptionLayout(
             for (wd in words.asReversed()) {
                 val need = width(wd) + if (kept.isEmpty()) 0 else 1
                 if (w + need <= room) { kept.addFirst(wd); w += need } else {
-                    if (kept.isEmpty()) kept.addFirst(wd.takeLast(maxOf(1, room)))
+                    if (kept.isEmpty()) {
+                        // The word's end that fits room columns, at least one glyph.
+                        var cut = wd.length - 1
+                        while (cut > 0 && width(wd.substring(cut - 1)) <= room) cut--
+                        kept.addFirst(wd.substring(cut))
+                    }
                     break
                 }
             }

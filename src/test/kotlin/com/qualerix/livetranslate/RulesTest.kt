@@ -77,6 +77,16 @@ class RulesTest {
         assertEquals(listOf("b", "c"), texts(CaptionInput(closed, "", "", 5), Mode.Dictation))
     }
 
+    @Test fun shortReplayIsPaddedToAChunk() {
+        val file = java.io.File.createTempFile("replay", ".pcm").apply { writeBytes(ByteArray(1000)); deleteOnExit() }
+        val chunks = java.util.concurrent.LinkedBlockingQueue<ShortArray>()
+        val capture = AudioCapture(file) { chunks += it }
+        capture.start()
+        val first = chunks.poll(2, java.util.concurrent.TimeUnit.SECONDS)
+        capture.stop()
+        assertEquals(AudioCapture.CHUNK, first?.size)
+    }
+
     @Test fun turnTokensPairInOrder() {
         val out = mutableListOf<List<SonioxToken>>()
         val t = TurnTokens(true) { out += it }

@@ -253,7 +253,8 @@ class LinkClient(
             val socket = device.createInsecureRfcommSocketToServiceRecord(LinkConst.BT_UUID)
             // A failed cancel is ignored; the connect is still attempted.
             runCatching { adapter.cancelDiscovery() } // connect() is much slower mid-discovery
-            socket.connect()
+            // A failed connect closes the socket, so retry rounds don't pile up open sockets.
+            runCatching { socket.connect() }.onFailure { runCatching { socket.close() } }.getOrThrow()
             Conn(
                 input = socket.inputStream,
                 output = socket.outputStream,
@@ -270,7 +271,7 @@ class LinkClient(
         // 3 s connect timeout, so one unreachable address does not stall the round.
         sock.connect(InetSocketAddress(host, port), 3000)
         sock.tcpNoDelay = true
-        Conn(sock.getInputStream(), sock.getOutputStream(), { runCatching { sock.close() } }, "wifi", "tcp:$host:$port")
+        Conn(sock.getInputStream(), sock.getOutputStream(), { runCatching { sock.close() } }, "wifi", "tcp:${joinHostPort(host, port)}")
     }.getOrNull()
 
     /** NSD browse → resolve every Qualerix found → "host:port" list, best match first. */
@@ -339,7 +340,7 @@ class LinkClient(
             // with no pairing nothing is preferred.
             val mine = wanted != null && !attrs["id"]?.let { String(it) }.isNullOrEmpty() && attrs["id"]?.let { String(it) } == wanted
             val host = r.host?.hostAddress ?: return@map Hit(false, null)
-            Hit(mine, "$host:${r.port}")
+            Hit(mine, joinHostPort(host, r.port))
         }
         // The sort is stable, so our glasses come first and the rest keep discovery order.
         return resolved.sortedByDescending { it.mine }.mapNotNull { it.hostPort }
@@ -366,8 +367,14 @@ class LinkClient(
         // Bonded device names that look like glasses.
         private val NAME = Regex("qualerix|glass", RegexOption.IGNORE_CASE)
 
-        /** "host" or "host:port" → (host, port) with the default port when none was given. */
+        /** "host:port", with an IPv6 host in brackets so [splitHostPort] finds the port. */
+        fun joinHostPort(host: String, port: Int) = if (':' in host) "[$host]:$port" else "$host:$port"
+
+        /** "host", "host:port" or "[v6]:port" → (host, port) with the default port when none was given. */
         fun splitHostPort(s: String): Pair<String, Int> {
+            if (s.startsWith("[") && "]:" in s) {
+                s.substringAfterLast("]:").toIntOrNull()?.let { return s.substring(1, s.lastIndexOf("]:")) to it }
+            }
             val colon = s.lastIndexOf(':')
             // Only a numeric tail after ONE colon is a port — "fe80::1" is an IPv6 host.
             if (colon > 0 && s.indexOf(':') == colon) {

@@ -182,9 +182,9 @@ class LinkServer(
             result.newPairing?.let { store.pairing = it }
 
             // Swap in the new session before closing the old one, so the old connection's cleanup
-            // sees it no longer holds the slot and stays silent.
-            val old = active
-            active = s
+            // sees it no longer holds the slot and stays silent. The swap is one locked step, so
+            // two phones finishing together can't both miss each other.
+            val old = synchronized(this) { active.also { active = s } }
             old?.close?.invoke()
             listener.onLog("link $via connected${if (result.newPairing != null) " (new pairing)" else ""}")
             listener.onPeer(true, via)

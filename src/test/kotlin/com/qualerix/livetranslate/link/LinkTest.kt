@@ -60,6 +60,12 @@ class LinkTest {
         assertEquals("auth", reason { link(null, g.newPairing, changed) })
     }
 
+    @Test fun addressesSplitIntoHostAndPort() {
+        assertEquals("10.0.0.2" to 5000, LinkClient.splitHostPort("10.0.0.2:5000"))
+        assertEquals("fe80::1" to 47820, LinkClient.splitHostPort("fe80::1"))
+        assertEquals("fe80::1%wlan0" to 47821, LinkClient.splitHostPort(LinkClient.joinHostPort("fe80::1%wlan0", 47821)))
+    }
+
     @Test fun wrongCodeFailsThenBurnsTheCode() {
         book.issue()
         repeat(LinkConst.MAX_BAD_CODES) { assertEquals("code", reason { link("000000", null, null) }) }
