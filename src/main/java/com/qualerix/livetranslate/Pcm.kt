@@ -1,5 +1,3 @@
-@file:JvmName("TurnTokensKt")
-
 package com.qualerix.livetranslate
 
 // 3:2 up-resample 16kHz -> 24kHz by linear interpolation.
