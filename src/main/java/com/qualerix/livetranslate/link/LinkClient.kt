@@ -119,8 +119,8 @@ class LinkClient(
                 val guard = AtomicBoolean(false)
                 // If the handshake has not finished within 15 s, the connection is closed, so a
                 // silent peer cannot hang this thread.
-                val watchdog2 = runCatching {
-                    watchdog.schedule({ if (!guard.get()) conn.close() }, 15_000, TimeUnit.MILLISECONDS)
+                val deadline = runCatching {
+                    watchdog.schedule({ if (!guard.get()) conn.close() }, LinkConst.HANDSHAKE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
                 }.getOrNull()
                 var a: Active? = null
                 try {
@@ -129,7 +129,7 @@ class LinkClient(
                     // The guard is set before cancelling, so a watchdog that is already firing
                     // skips the close.
                     guard.set(true)
-                    watchdog2?.cancel(false)
+                    deadline?.cancel(false)
                     store.pairing = hs.pairing
                     store.lastRoute = conn.route
                     // Cleared only after a successful handshake; a code that failed stays set so
@@ -153,7 +153,7 @@ class LinkClient(
                 } catch (e: Exception) {
                     // Any other failure: move on to the next route.
                 } finally {
-                    watchdog2?.cancel(false)
+                    deadline?.cancel(false)
                     conn.close()
                     // The identity check keeps a newer loop's channel from being cleared by this
                     // one.
@@ -229,7 +229,7 @@ class LinkClient(
     // ── transports ──
 
     private fun btPermitted(): Boolean =
-        Build.VERSION.SDK_INT < 31 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
             context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) ==
             PackageManager.PERMISSION_GRANTED
 
@@ -259,7 +259,7 @@ class LinkClient(
                 input = socket.inputStream,
                 output = socket.outputStream,
                 close = { runCatching { socket.close() } },
-                via = "bluetooth",
+                via = LinkServer.VIA_BT,
                 route = "bt:$address",
             )
         }.getOrNull()
@@ -271,7 +271,7 @@ class LinkClient(
         // 3 s connect timeout, so one unreachable address does not stall the round.
         sock.connect(InetSocketAddress(host, port), 3000)
         sock.tcpNoDelay = true
-        Conn(sock.getInputStream(), sock.getOutputStream(), { runCatching { sock.close() } }, "wifi", "tcp:${joinHostPort(host, port)}")
+        Conn(sock.getInputStream(), sock.getOutputStream(), { runCatching { sock.close() } }, LinkServer.VIA_WIFI, "tcp:${joinHostPort(host, port)}")
     }.getOrNull()
 
     /** NSD browse → resolve every Qualerix found → "host:port" list, best match first. */
@@ -301,7 +301,7 @@ class LinkClient(
                 firstHit.countDown()
             }
         }
-        val started = runCatching { nsd.discoverServices("_rokidtr._tcp.", NsdManager.PROTOCOL_DNS_SD, browse) }
+        val started = runCatching { nsd.discoverServices(LinkConst.NSD_TYPE, NsdManager.PROTOCOL_DNS_SD, browse) }
         if (started.isFailure) {
             runCatching { nsd.stopServiceDiscovery(browse) }
             runCatching { multicast?.release() }
@@ -380,7 +380,7 @@ class LinkClient(
             if (colon > 0 && s.indexOf(':') == colon) {
                 s.substring(colon + 1).toIntOrNull()?.let { return s.substring(0, colon) to it }
             }
-            return s to 47820
+            return s to LinkConst.TCP_PORT
         }
     }
 }

@@ -108,7 +108,7 @@ object LinkHandshake {
             val myPk = LinkCrypto.encodePub(mine)
             io.write(JSONObject().put("v", VERSION).put("op", "pair").put("pk", myPk))
             // An "err" reply from the glasses surfaces here as a LinkException.
-            val hello = hello(io)
+            val hello = reply(io)
             val theirPk = hello.optString("pk")
             val glassesId = hello.optString("glasses")
             val z = runCatching { LinkCrypto.ecdh(mine.private, theirPk) }
@@ -117,7 +117,7 @@ object LinkHandshake {
                 "qualerix-link/$VERSION pair|$myPk|$theirPk|$glassesId")
 
             io.write(JSONObject().put("mac", LinkCrypto.b64(LinkCrypto.hmac(k, "phone"))))
-            val conf = hello(io)
+            val conf = reply(io)
             val phoneId = conf.optString("phone")
             val glassesMac = runCatching { LinkCrypto.unb64(conf.optString("mac")) }.getOrNull() ?: byteArrayOf()
             if (!LinkCrypto.same(glassesMac, LinkCrypto.hmac(k, "glasses|$phoneId"))) {
@@ -134,14 +134,14 @@ object LinkHandshake {
         io.write(JSONObject().put("v", VERSION).put("op", "resume")
             .put("phone", pairing.phoneId).put("glasses", pairing.glassesId)
             .put("n", LinkCrypto.b64(nPhone)))
-        val hello = hello(io)
+        val hello = reply(io)
         val nGlasses = runCatching { LinkCrypto.unb64(hello.optString("n")) }.getOrNull() ?: byteArrayOf()
         if (nGlasses.size != 16) throw LinkException("badnonce")
 
         val k = LinkCrypto.hkdf(pairing.secret, nPhone + nGlasses,
             "qualerix-link/$VERSION resume|${pairing.phoneId}|${pairing.glassesId}")
         io.write(JSONObject().put("mac", LinkCrypto.b64(LinkCrypto.hmac(k, "phone"))))
-        val conf = hello(io)
+        val conf = reply(io)
         val glassesMac = runCatching { LinkCrypto.unb64(conf.optString("mac")) }.getOrNull() ?: byteArrayOf()
         if (!LinkCrypto.same(glassesMac, LinkCrypto.hmac(k, "glasses"))) {
             throw LinkException("auth", "안경 확인 실패")
@@ -149,7 +149,7 @@ object LinkHandshake {
         return PhoneResult(SecureChannel(io, LinkCrypto.hkdf(k, byteArrayOf(), "session"), iAmGlasses = false), pairing)
     }
 
-    private fun hello(io: LineIo): JSONObject {
+    private fun reply(io: LineIo): JSONObject {
         val msg = io.readOrThrow()
         val err = msg.optString("err")
         if (err.isNotEmpty()) throw LinkException(err, reasonText(err))

@@ -40,7 +40,7 @@ class LinkServer(
         fun onPeer(connected: Boolean, via: String)
     }
 
-    private val codes = CodeBook(600_000L, 5)
+    private val codes = CodeBook(LinkConst.CODE_TTL_MS, LinkConst.MAX_BAD_CODES)
     private val pending = AtomicInteger(0)
     private val open = ConcurrentHashMap.newKeySet<() -> Unit>()
     private val watchdog = Executors.newSingleThreadScheduledExecutor()
@@ -111,9 +111,9 @@ class LinkServer(
         // Without this the panel keeps a dead code on screen indefinitely.
         runCatching {
             // schedule() throws once stop() has shut the watchdog down; that is swallowed. The
-            // 600_000 ms (10 minutes) is the same value passed to CodeBook.
+            // delay is the same code lifetime passed to CodeBook.
             watchdog.schedule({ if (codes.current() == null) listener.onCode(null) },
-                600_000L, TimeUnit.MILLISECONDS)
+                LinkConst.CODE_TTL_MS, TimeUnit.MILLISECONDS)
         }
         return code
     }
@@ -152,7 +152,7 @@ class LinkServer(
             if (stopped) return
 
             // At most two connections may be waiting for authentication at a time.
-            if (pending.incrementAndGet() > 2) {
+            if (pending.incrementAndGet() > LinkConst.MAX_PENDING) {
                 pending.decrementAndGet()
                 listener.onLog("link $via: 인증 전 연결이 많아 끊음")
                 return
@@ -161,7 +161,7 @@ class LinkServer(
 
             val timeout = watchdog.schedule({
                 if (!authenticated.get()) close()
-            }, 15_000L, TimeUnit.MILLISECONDS)
+            }, LinkConst.HANDSHAKE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
 
             val result = LinkHandshake.glasses(
                 LineIo(input, output), store.glassesId, gate, store.pairing,
@@ -215,7 +215,7 @@ class LinkServer(
     private fun tcpLoop() {
         // Prefer the fixed port 47820 and fall back to any free port. tcpPort and NSD always carry
         // the port actually bound.
-        val server = runCatching { ServerSocket(47820) }.getOrNull()
+        val server = runCatching { ServerSocket(LinkConst.TCP_PORT) }.getOrNull()
             ?: runCatching { ServerSocket(0) }.getOrNull()
         if (server == null) {
             listener.onLog("link tcp: 포트를 열 수 없음")
@@ -250,7 +250,7 @@ class LinkServer(
         val info = NsdServiceInfo().apply {
             // Suffixed with the glasses id so instances on one LAN differ.
             serviceName = "QualerixTranslate-${store.glassesId.take(6)}"
-            serviceType = "_rokidtr._tcp."
+            serviceType = LinkConst.NSD_TYPE
             setPort(port)
             setAttribute("id", store.glassesId)
         }
@@ -300,7 +300,7 @@ class LinkServer(
             if (!adapter.isEnabled) { log("꺼져 있음"); pause(5_000); continue }
 
             val server = runCatching {
-                adapter.listenUsingInsecureRfcommWithServiceRecord("QualerixTranslateLink", LinkConst.BT_UUID)
+                adapter.listenUsingInsecureRfcommWithServiceRecord(LinkConst.BT_NAME, LinkConst.BT_UUID)
             }.getOrElse {
                 log("열 수 없음 ${it.message}")
                 pause(10_000)
