@@ -32,7 +32,7 @@ class Prefs(context: Context) {
         set(v) { p.edit().putString("ctx", v).apply() }
     // Display size (sp) + viewport drag offset.
     var fontSp: Float
-        get() = p.getFloat("fontSp", 13f)
+        get() = p.getFloat("fontSp", DisplaySettings.DEFAULT_FONT)
         set(v) { p.edit().putFloat("fontSp", v).apply() }
     var offsetX: Int
         get() = p.getInt("offsetX", 0)

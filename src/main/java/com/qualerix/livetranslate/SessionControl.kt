@@ -9,7 +9,7 @@ class SessionControl(mode: Mode, target: String, ctx: String) {
     var target: String = target; private set
     var ctx: String = ctx; private set
 
-    public var conn: Conn = Conn.Idle; private set
+    var conn: Conn = Conn.Idle; private set
     var cfg: Cfg = Cfg.NONE; private set
     var mic: Boolean = (mode != Mode.Off); private set
     var sockets: Int = 0; private set

@@ -64,7 +64,7 @@ object FileTranscribe {
         val closed = mutableListOf<Closed>()
         var openAt: Long? = null
         var turnSpk: String? = null // 현재 발화 턴의 화자
-        // feedEnd fires inside onTokens or flush. Clearing openAt lets the next append set a fresh
+        // onClosed fires inside onTokens or flush. Clearing openAt lets the next append set a fresh
         // start.
         val seg = SonioxSegmenter(translating = true, onClosed = {
             closed.add(Closed(it, openAt ?: 0L)); openAt = null
@@ -169,7 +169,7 @@ object FileTranscribe {
             // Pieces "Mr" + "." build the word "Mr." across tokens.
             if (lastSpace >= 0) word.clear()
             word.append(trimmedEnd, lastSpace + 1, trimmedEnd.length)
-            val end = trimmedEnd.any { sentence -> sentence in ".?!。？！" }
+            val end = trimmedEnd.any { ch -> ch in ".?!。？！" }
             if (end && SonioxSegmenter.isSentenceEnd(word.toString())) {
                 yield(run.subList(start, index + 1)); start = index + 1; word.clear()
             }

@@ -147,7 +147,7 @@ class TranscriptStore(private val dir: File) {
         .put("started", tr.started).put("ended", tr.ended)
         .put("engine", tr.engine).put("target", tr.target).put("context", tr.context)
         .put("title", tr.title).put("titleSource", tr.titleSource)
-        .put("speakers", JSONObject(tr.speakers as Map<*, *>))
+        .put("speakers", JSONObject(tr.speakers))
         .put("sentences", JSONArray().apply {
             for (s in tr.sentences) put(
                 JSONObject().put("k", s.key).put("t", s.t)

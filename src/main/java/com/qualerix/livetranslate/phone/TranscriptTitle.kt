@@ -1,8 +1,6 @@
 package com.qualerix.livetranslate.phone
 
 import java.io.IOException
-import kotlin.io.use
-import kotlin.text.RegexOption
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -42,7 +40,7 @@ object TranscriptTitle {
     fun prompt(tr: TranscriptStore.Transcript, languageName: String) =
         "다음은 대화 전사입니다. 대화의 주제를 " + languageName + " 15자 안팎 한 줄로 쓰세요. " +
             "따옴표·마침표·설명 없이 주제만 답하세요." +
-            (if (tr.context.isBlank()) "" else tr.context.toString()) + "\n\n" + input(tr)
+            (if (tr.context.isBlank()) "" else tr.context) + "\n\n" + input(tr)
 
     /** Keep the first non-blank line a model returns; clamp length. */
     fun clean(raw: String): String =
